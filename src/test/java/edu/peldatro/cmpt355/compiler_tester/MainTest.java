@@ -1,0 +1,136 @@
+package edu.peldatro.cmpt355.compiler_tester;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Runs the tester as a user does, with the stand-in compiler from stubs/.
+ */
+class MainTest {
+    static final String ECHO = "System.in.transferTo(System.out);";
+
+    @TempDir
+    Path dir;
+
+    /** Runs Main with stubs/test-config and returns all that it printed, standard error included. */
+    static String run(Object... files) throws IOException {
+        List<String> args = new ArrayList<>(List.of("-c", "stubs/test-config"));
+        for (Object file : files) {
+            args.add(file.toString());
+        }
+        PrintStream out = System.out, err = System.err;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        PrintStream capture = new PrintStream(buffer, true);
+        System.setOut(capture);
+        System.setErr(capture);
+        try {
+            Main.main(args.toArray(String[]::new));
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
+        }
+        return buffer.toString();
+    }
+
+    /** Runs Main in its own JVM, for the errors that end in System.exit. */
+    static String runInChildJvm(int expectedExitCode, String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of(
+            Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-cp", System.getProperty("java.class.path"), Main.class.getName()));
+        command.addAll(List.of(args));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes());
+        assertEquals(expectedExitCode, process.waitFor(), output);
+        return output;
+    }
+
+    /** Writes NAME.java: a class whose main runs the given statements, with the given test cases. */
+    Path write(String name, String testCases, String main) throws IOException {
+        return Files.writeString(dir.resolve(name + ".java"), """
+            /*
+            [[BEGIN TEST CASES]]
+            %s
+            [[END TEST CASES]]
+            */
+            public class %s {
+                public static void main(String[] args) throws Exception {
+                    %s
+                }
+            }
+            """.formatted(testCases, name, main));
+    }
+
+    @Test
+    void inputOutputCasesPass() throws IOException {
+        String output = run("stubs/samples/Sum.java");
+        assertTrue(output.contains("Test case 1: OK\n    Test case 2: OK"), output);
+    }
+
+    @Test
+    void differingOutputIsReportedWithVisibleSpaces() throws IOException {
+        String output = run(write("Echo", "Input: <<a b>>\nOutput: <<a  b>>", ECHO));
+        assertTrue(output.contains("Test case 1: output incorrect"), output);
+        assertTrue(output.contains("expected: \n--\na␣␣b\n"), output);
+        assertTrue(output.contains("got:\n--\na␣b\n"), output);
+    }
+
+    @Test
+    void folderIsSearchedRecursively() throws IOException {
+        String output = run("stubs/samples");
+        assertTrue(output.contains("==> Running test stubs/samples/Sum.java"), output);
+        assertTrue(output.contains("==> Running test stubs/samples/more/Divide.java"), output);
+    }
+
+    @Test
+    void interactionCasePasses() throws IOException {
+        assertTrue(run("stubs/samples/more/Greet.java").contains("Test case 1: OK"));
+    }
+
+    @Test
+    void throwsCases() throws IOException {
+        assertTrue(run("stubs/samples/more/Divide.java").contains("Test case 2: OK"));
+        String output = run(write("Thrower", """
+            Throws: java.lang.ArithmeticException
+            --
+            Input: <<x>>
+            Throws: java.lang.IllegalStateException""",
+            "if (System.in.read() == 'x') throw new ArithmeticException();"));
+        assertTrue(output.contains("Test case 1: expected exception"), output);
+        assertTrue(output.contains("but instead got this:\njava.lang.ArithmeticException"), output);
+        assertTrue(output.contains("Test case 2: expected exception"), output);
+    }
+
+    @Test
+    void configErrors() throws Exception {
+        Path missing = dir.resolve("missing-config");
+        assertTrue(runInChildJvm(1, "-c", missing.toString(), "stubs/samples")
+            .contains("Config file does not exist: " + missing));
+
+        Path noCompiler = Files.writeString(dir.resolve("no-compiler"), "{ \"destinationDirectory\": \"x\" }");
+        assertTrue(runInChildJvm(1, "-c", noCompiler.toString(), "stubs/samples")
+            .contains("compilerClassName not found in " + noCompiler));
+
+        Path unknownCompiler = Files.writeString(dir.resolve("unknown-compiler"), "{ \"compilerClassName\": \"NoSuchCompiler\" }");
+        assertTrue(runInChildJvm(0, "-c", unknownCompiler.toString(), "stubs/samples")
+            .contains("Compiler class does not exist or is not in classpath: NoSuchCompiler\n"));
+    }
+
+    @Test
+    void malformedTestFileIsReportedAndRunGoesOn() throws IOException {
+        Path bad = write("Bad", "Output: 1", ECHO);
+        String output = run(bad, "stubs/samples/Sum.java");
+        assertTrue(output.contains(bad + ": 'Output:' without '<<' to delimit text\n"), output);
+        assertTrue(output.contains("==> Running test stubs/samples/Sum.java"), output);
+    }
+}
