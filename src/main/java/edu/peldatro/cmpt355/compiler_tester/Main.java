@@ -34,6 +34,11 @@ public class Main {
             }
         }
 
+        if (inputFiles.isEmpty()) {
+            printUsage();
+            return;
+        }
+
         CompilerTesterConfig config = readTesterConfig(configFile);
 
         Tester tester = new Tester(config, inputFiles);

@@ -79,6 +79,7 @@ class Tester {
             for (Path fileToTest : filesToTest) {
                 testFileOrDirectory(fileToTest, true);
             }
+            savedSystemOut.printf("%d of %d tests passed\n", succeededTests.size(), tests.size());
         } finally {
             // Restored even if a test throws, so later console output is not lost into a test
             // buffer.
@@ -88,7 +89,8 @@ class Tester {
     }
 
     /**
-     * The direct flag is passed to testFile but is not read there.
+     * direct is false for a file found in a directory, which is skipped without a message when it
+     * holds no test cases.
      */
     private void testFileOrDirectory(Path fileToTest, boolean direct) {
         if (Files.isRegularFile(fileToTest)) {
@@ -107,7 +109,9 @@ class Tester {
             Optional<CompilerTest> maybeTest = CompilerTest.read(file);
 
             if (maybeTest.isEmpty()) {
-                System.err.printf("No test configuration in file %s\n", file);
+                if (direct) {
+                    System.err.printf("No test configuration in file %s\n", file);
+                }
             } else {
                 runTest(maybeTest.get());
             }
@@ -134,13 +138,21 @@ class Tester {
 
         // Compile the source file by directly calling the compiler's main method
         Optional<Pair<Class<?>, Method>> maybeCompiledTest = compileTest(test);
-        if (maybeCompiledTest.isEmpty())
-            return;
+        boolean compiled = maybeCompiledTest.isPresent();
 
         // Run the test cases
         boolean success = true;
         int testCaseNumber = 1;
         for (CompilerTestCase testCase : test.testCases()) {
+            // Without a compiled class, or where a compiler error is required, the case is judged by
+            // its compiler error handling alone.
+            if (!compiled || testCase.compilerErrorHandling() == CompilerTestCase.CompilerErrorHandling.REQUIRE) {
+                boolean passed = !compiled && testCase.compilerErrorHandling() != CompilerTestCase.CompilerErrorHandling.REJECT;
+                savedSystemOut.printf("    Test case %d: %s\n", testCaseNumber++,
+                    passed ? "OK" : compiled ? "expected a compiler error" : "the compiler reported an error");
+                success &= passed;
+                continue;
+            }
             // Non-short-circuit &= keeps running later cases after a failure so each is reported.
             success &= runTestCase(
                 testCaseNumber++, test, testCase,
@@ -197,6 +209,7 @@ class Tester {
             savedSystemOut.printf("OK\n");
             return Optional.of(new Pair<>(testClass, testMainMethod));
         } catch (InvocationTargetException ex) {
+            savedSystemOut.printf("compiler error\n");
             System.err.printf("exception while compiling:\n");
             ex.getTargetException().printStackTrace();
         } catch (IllegalAccessException ex) {

@@ -1,6 +1,7 @@
 package edu.peldatro.cmpt355.compiler_tester;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -132,5 +133,38 @@ class MainTest {
         String output = run(bad, "stubs/samples/Sum.java");
         assertTrue(output.contains(bad + ": 'Output:' without '<<' to delimit text\n"), output);
         assertTrue(output.contains("==> Running test stubs/samples/Sum.java"), output);
+    }
+
+    @Test
+    void compilerErrorHandling() throws IOException {
+        Path broken = write("NotCompiling", "Output: <<1>>\n--\nCompiler error: accept\n--\nCompiler error: require", "int x = \"\";");
+        Path compiling = write("Compiling", "Compiler error: require", ECHO);
+        String output = run(broken, compiling);
+        assertTrue(output.contains("""
+            Test case 1: the compiler reported an error
+                Test case 2: OK
+                Test case 3: OK
+            """), output);
+        assertTrue(output.contains("Test case 1: expected a compiler error\n"), output);
+        assertTrue(output.contains("0 of 2 tests passed"), output);
+    }
+
+    @Test
+    void fileWithoutTestCasesIsReportedOnlyWhenNamed() throws IOException {
+        String output = run("stubs/samples/more");
+        assertTrue(output.contains("Running test stubs/samples/more/Greet.java"), output);
+        assertFalse(output.contains("No test configuration"), output);
+        assertTrue(run("stubs/samples/more/NOTES.txt").contains("No test configuration in file stubs/samples/more/NOTES.txt"));
+    }
+
+    @Test
+    void passedTestsAreCounted() throws IOException {
+        String output = run("stubs/samples/Sum.java", write("Echo", "Output: <<1>>", ECHO));
+        assertTrue(output.endsWith("\n1 of 2 tests passed\n"), output);
+    }
+
+    @Test
+    void usageWithoutTestFiles() throws IOException {
+        assertTrue(run().startsWith("Usage: java " + Main.class.getName()));
     }
 }
