@@ -95,9 +95,10 @@ record CompilerTest (Path sourceFile, List<CompilerTestCase> testCases) {
                     while ((maybeTestCase = readTestCase(reader)).isPresent()) {
                         testCases.add(maybeTestCase.get());
 
-                        // A null here (end of file right after a "--" separator) would throw
-                        // NullPointerException rather than InvalidTestException.
                         line = reader.readLine();
+                        if (line == null) {
+                            throw new InvalidTestException("Unexpected end of file");
+                        }
                         if (line.contains("[[END TEST CASES]]"))
                             continue mainLoop;
 
@@ -182,12 +183,10 @@ record CompilerTest (Path sourceFile, List<CompilerTestCase> testCases) {
                     if (interactionBuilder != null) {
                         throw new InvalidTestException("Duplicate 'Interaction:' in test case");
                     }
-                    // Only rejects Interaction after Input/Output; Input or Output after
-                    // Interaction is accepted by these checks.
-                    if (inputBuilder != null || outputBuilder != null) {
-                        throw new InvalidTestException("Cannot use 'Interaction:' along with 'Input:'/'Output:' in a single test case");
-                    }
                     interactionBuilder = currentBuilder;
+                }
+                if (interactionBuilder != null && (inputBuilder != null || outputBuilder != null)) {
+                    throw new InvalidTestException("Cannot use 'Interaction:' along with 'Input:'/'Output:' in a single test case");
                 }
                 if (matcher.group(2) == null) {
                     throw new InvalidTestException(String.format("'%s:' without '<<' to delimit text", matcher.group(1)));
@@ -247,11 +246,9 @@ record CompilerTest (Path sourceFile, List<CompilerTestCase> testCases) {
             outputBuilder.append(interactionBuilder, start, interactionBuilder.length());
         }
 
-        // One extra newline is appended, so input "5\n" from the file is fed to the program as
-        // "5\n\n".
         Optional<String> input = inputBuilder == null
             ? Optional.empty()
-            : Optional.of(inputBuilder.append('\n').toString());
+            : Optional.of(inputBuilder.toString());
 
         Optional<Predicate<String>> output = outputBuilder == null
             ? Optional.empty()

@@ -64,15 +64,14 @@ public class Main {
                     } else if ("destinationDirectory".equals(entry.key()) && entry.value() instanceof ConfigValue.String v) {
                         destinationDirectory = v.value();
                     } else {
-                        // No trailing newline, so consecutive warnings run together on one line.
-                        System.err.printf("Unknown configuration entry: %s", entry.key());
+                        System.err.printf("Unknown configuration entry: %s\n", entry.key());
                     }
                 }
             }
             default -> {}
         }
         if (compilerClassName == null) {
-            System.err.printf("compilerClassName not found in %s", configFile);
+            System.err.printf("compilerClassName not found in %s\n", configFile);
             System.exit(1);
         }
 

@@ -241,11 +241,10 @@ class Tester {
                 (Object) new String[] { });
         } catch (InvocationTargetException ex) {
             Throwable targetEx = ex.getTargetException();
-            // An unexpected exception is printed but the case is not failed here; the output
-            // comparison still decides the result.
             if (testCase.expectedExceptionClass().isEmpty()) {
-                System.err.printf("exception thrown while running program:\n");
+                savedSystemOut.printf("exception thrown while running program:\n");
                 targetEx.printStackTrace();
+                return false;
             } else if (!testCase.expectedExceptionClass().get().isAssignableFrom(targetEx.getClass())) {
                 System.err.printf("expected exception %s, but instead got this:\n", testCase.expectedExceptionClass());
                 targetEx.printStackTrace();

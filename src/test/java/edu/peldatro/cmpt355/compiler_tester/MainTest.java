@@ -2,6 +2,7 @@ package edu.peldatro.cmpt355.compiler_tester;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -11,7 +12,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
+import edu.peldatro.cmpt355.compiler_tester.CompilerTest.InvalidTestException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -110,6 +113,10 @@ class MainTest {
         assertTrue(output.contains("Test case 1: expected exception"), output);
         assertTrue(output.contains("but instead got this:\njava.lang.ArithmeticException"), output);
         assertTrue(output.contains("Test case 2: expected exception"), output);
+
+        output = run(write("Crash", "Input: <<x>>", "throw new IllegalStateException();"));
+        assertTrue(output.contains("Test case 1: exception thrown while running program:\n"), output);
+        assertTrue(output.endsWith("0 of 1 tests passed\n"), output);
     }
 
     @Test
@@ -118,13 +125,28 @@ class MainTest {
         assertTrue(runInChildJvm(1, "-c", missing.toString(), "stubs/samples")
             .contains("Config file does not exist: " + missing));
 
-        Path noCompiler = Files.writeString(dir.resolve("no-compiler"), "{ \"destinationDirectory\": \"x\" }");
-        assertTrue(runInChildJvm(1, "-c", noCompiler.toString(), "stubs/samples")
-            .contains("compilerClassName not found in " + noCompiler));
+        Path noCompiler = Files.writeString(dir.resolve("no-compiler"), "{ \"a\": \"1\", \"b\": \"2\" }");
+        assertTrue(runInChildJvm(1, "-c", noCompiler.toString(), "stubs/samples").contains(
+            "Unknown configuration entry: a\nUnknown configuration entry: b\ncompilerClassName not found in " + noCompiler + "\n"));
 
         Path unknownCompiler = Files.writeString(dir.resolve("unknown-compiler"), "{ \"compilerClassName\": \"NoSuchCompiler\" }");
         assertTrue(runInChildJvm(0, "-c", unknownCompiler.toString(), "stubs/samples")
             .contains("Compiler class does not exist or is not in classpath: NoSuchCompiler\n"));
+    }
+
+    @Test
+    void testFileRules() throws IOException {
+        Path endAfterSeparator = Files.writeString(dir.resolve("end"), "[[BEGIN TEST CASES]]\nOutput: <<1>>\n--\n");
+        assertEquals("Unexpected end of file",
+            assertThrows(InvalidTestException.class, () -> CompilerTest.read(endAfterSeparator)).getMessage());
+
+        Path outputAfterInteraction = Files.writeString(dir.resolve("interaction"),
+            "[[BEGIN TEST CASES]]\nInteraction: <<Name? {{Bo}}\nHi Bo>>\nOutput: <<zzz>>\n[[END TEST CASES]]\n");
+        assertEquals("Cannot use 'Interaction:' along with 'Input:'/'Output:' in a single test case",
+            assertThrows(InvalidTestException.class, () -> CompilerTest.read(outputAfterInteraction)).getMessage());
+
+        Path input = Files.writeString(dir.resolve("input"), "[[BEGIN TEST CASES]]\nInput: <<a\nb>>\n[[END TEST CASES]]\n");
+        assertEquals(Optional.of("a\nb\n"), CompilerTest.read(input).orElseThrow().testCases().get(0).input());
     }
 
     @Test
