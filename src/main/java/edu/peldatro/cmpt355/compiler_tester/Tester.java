@@ -218,6 +218,9 @@ class Tester {
             ex.printStackTrace();
         } catch (NoSuchMethodException ex) {
             System.err.printf("compiled class has no main(String[]) method\n");
+        } catch (LinkageError ex) {
+            savedSystemOut.printf("compiled class could not be loaded\n");
+            ex.printStackTrace();
         }
         return Optional.empty();
     }
@@ -251,8 +254,10 @@ class Tester {
             } else {
                 expectedExceptionThrown = true;
             }
-        } catch (IllegalAccessException ex) {
+        } catch (IllegalAccessException | LinkageError ex) {
+            savedSystemOut.printf("could not run program:\n");
             ex.printStackTrace();
+            return false;
         }
 
         // Was the expected exception thrown?

@@ -114,9 +114,13 @@ class MainTest {
         assertTrue(output.contains("but instead got this:\njava.lang.ArithmeticException"), output);
         assertTrue(output.contains("Test case 2: expected exception"), output);
 
-        output = run(write("Crash", "Input: <<x>>", "throw new IllegalStateException();"));
+        Path failingInit = Files.writeString(dir.resolve("Init.java"),
+            "/*\n[[BEGIN TEST CASES]]\nInput: <<x>>\n[[END TEST CASES]]\n*/\n"
+            + "public class Init { static int x = 1 / 0; public static void main(String[] args) { } }\n");
+        output = run(write("Crash", "Input: <<x>>", "throw new IllegalStateException();"), failingInit);
         assertTrue(output.contains("Test case 1: exception thrown while running program:\n"), output);
-        assertTrue(output.endsWith("0 of 1 tests passed\n"), output);
+        assertTrue(output.contains("Test case 1: could not run program:\n"), output);
+        assertTrue(output.endsWith("0 of 2 tests passed\n"), output);
     }
 
     @Test
@@ -161,14 +165,17 @@ class MainTest {
     void compilerErrorHandling() throws IOException {
         Path broken = write("NotCompiling", "Output: <<1>>\n--\nCompiler error: accept\n--\nCompiler error: require", "int x = \"\";");
         Path compiling = write("Compiling", "Compiler error: require", ECHO);
-        String output = run(broken, compiling);
+        Path unloadable = Files.writeString(dir.resolve("Sub.java"),
+            "/*\n[[BEGIN TEST CASES]]\nOutput: <<1>>\n[[END TEST CASES]]\n*/\npublic class Sub extends Base { }\nclass Base { }\n");
+        String output = run(broken, compiling, unloadable);
         assertTrue(output.contains("""
             Test case 1: the compiler reported an error
                 Test case 2: OK
                 Test case 3: OK
             """), output);
         assertTrue(output.contains("Test case 1: expected a compiler error\n"), output);
-        assertTrue(output.contains("0 of 2 tests passed"), output);
+        assertTrue(output.contains("Compiling...compiled class could not be loaded\n"), output);
+        assertTrue(output.contains("0 of 3 tests passed"), output);
     }
 
     @Test
